@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.media.MediaPlayer;
+
+import com.selvaren.cocktailcoladrinkingsimulator.CocktailSurfaceView;
+
+public class IndexedReadyListener implements MediaPlayer.OnPreparedListener {
+    public final CocktailSurfaceView surface;
+    public final int index;
+
+    public IndexedReadyListener(CocktailSurfaceView surface, int index) {
+        this.surface = surface;
+        this.index = index;
+    }
+
+    /**
+     * index must be a valid position in ambientPlayerReady; each ambient player gets its own
+     * listener.
+     */
+    public void onPrepared(MediaPlayer player) {
+        surface.ambientPlayerReady[index] = true;
+    }
+}
