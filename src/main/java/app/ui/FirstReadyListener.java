@@ -15,6 +15,6 @@ public class FirstReadyListener implements MediaPlayer.OnPreparedListener {
      * Only records that the spill player is ready; nothing starts playing here.
      */
     public void onPrepared(MediaPlayer player) {
-        surface.spillPlayerReady = true;
+        surface.spillPlayerPrepared = true;
     }
 }

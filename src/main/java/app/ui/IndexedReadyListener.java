@@ -14,10 +14,10 @@ public class IndexedReadyListener implements MediaPlayer.OnPreparedListener {
     }
 
     /**
-     * index must be a valid position in ambientPlayerReady; each ambient player gets its own
+     * index must be a valid position in ambientPlayersPrepared; each ambient player gets its own
      * listener.
      */
     public void onPrepared(MediaPlayer player) {
-        surface.ambientPlayerReady[index] = true;
+        surface.ambientPlayersPrepared[index] = true;
     }
 }

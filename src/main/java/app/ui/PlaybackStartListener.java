@@ -16,11 +16,11 @@ public class PlaybackStartListener implements MediaPlayer.OnPreparedListener {
     }
 
     public void onPrepared(MediaPlayer player) {
-        surface.fillPlayerReady = true;
+        surface.fillPlayerPrepared = true;
         // A start requested before preparation finished runs here once, and only if still FILLING
         // and sound is not muted.
-        if(surface.pendingFillStart) {
-            surface.pendingFillStart = false;
+        if(surface.fillPlayPending) {
+            surface.fillPlayPending = false;
             if(surface.fillState == CocktailSurfaceView.FillState.FILLING && !surface.soundMuted) {
                 MediaPlayer fillPlayer = surface.fillPlayer;
                 if(fillPlayer != null) {

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 
 public class PreferenceStore {
     public static PreferenceStore instance;
-    public final SharedPreferences preferences;
+    public final SharedPreferences prefs;
 
     public PreferenceStore(Context context) {
-        this.preferences = context.getSharedPreferences("VirtualCola_shared", 0);
+        this.prefs = context.getSharedPreferences("VirtualCola_shared", 0);
     }
 
     /**
@@ -28,7 +28,7 @@ public class PreferenceStore {
     }
 
     public int getInt(String key, int defaultValue) {
-        return this.preferences.getInt(key, defaultValue);
+        return this.prefs.getInt(key, defaultValue);
     }
 
     public void setIngredient(int slot, int ingredient) {
@@ -39,7 +39,7 @@ public class PreferenceStore {
      * commit() writes synchronously, so every single value costs a blocking disk write.
      */
     public void putInt(String key, int value) {
-        SharedPreferences.Editor editor = this.preferences.edit();
+        SharedPreferences.Editor editor = this.prefs.edit();
         editor.putInt(key, value);
         editor.commit();
     }

@@ -15,6 +15,6 @@ public class SecondReadyListener implements MediaPlayer.OnPreparedListener {
      * Only records that the drink player is ready; nothing starts playing here.
      */
     public void onPrepared(MediaPlayer player) {
-        surface.drinkPlayerReady = true;
+        surface.drinkPlayerPrepared = true;
     }
 }

@@ -65,17 +65,17 @@ public class BitmapLoadTask implements Runnable {
                     // frost.
                     if(!renderer.surface.beerBackgroundDowngraded) {
                         surface = renderer.surface;
-                        editor = surface.settings.preferences.edit();
+                        editor = surface.settings.prefs.edit();
                         editor.putBoolean("virtualcoladrinking_outofmemoryproblem_beerbck", true);
                         editor.commit();
                     } else if(!renderer.surface.drinkBackgroundDowngraded) {
                         surface = renderer.surface;
-                        editor = surface.settings.preferences.edit();
+                        editor = surface.settings.prefs.edit();
                         editor.putBoolean("virtualcoladrinking_outofmemoryproblem_drinkbck", true);
                         editor.commit();
                     } else if(!renderer.surface.frostBackgroundDowngraded) {
                         surface = renderer.surface;
-                        editor = surface.settings.preferences.edit();
+                        editor = surface.settings.prefs.edit();
                         editor.putBoolean("virtualcoladrinking_outofmemoryproblem_frostbck", true);
                         editor.commit();
                     }

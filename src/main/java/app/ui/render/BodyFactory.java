@@ -1,9 +1,12 @@
 package app.ui.render;
 
-import e.a.b.p.f;
-import e.a.c.j;
-import e.a.d.g;
-import e.a.d.m;
+import org.jbox2d.collision.shapes.CircleShape;
+import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.collision.shapes.Shape;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.BodyDef;
+import org.jbox2d.dynamics.FixtureDef;
+import org.jbox2d.dynamics.World;
 
 /**
  * The three add methods use identical body and fixture settings and differ only in shape and in
@@ -12,87 +15,87 @@ import e.a.d.m;
 public class BodyFactory {
     public static BodyFactory instance;
 
-    public void addBoxBody(m world, j position, j size, BodyType type, int index, float restitution) {
+    public void addBoxBody(World world, Vec2 position, Vec2 size, BodyType type, int index, float restitution) {
         BodyUserData userData = new BodyUserData();
         // draw() sizes the bitmap from userData.position, so it must describe the same extent as
         // the shape.
         userData.position = size;
         userData.type = type;
         userData.index = index;
-        e.a.d.b_2 bodyDef = new e.a.d.b_2();
-        bodyDef.c = position;
-        bodyDef.d = new j(0.0F, 0.0F);
-        bodyDef.g = true;
-        bodyDef.e_4 = false;
-        bodyDef.h = 1.0F;
-        bodyDef.b = userData;
-        bodyDef.a = e.a.d.c_2.DYNAMIC;
-        e.a.b.p.e_2 shape = new e.a.b.p.e_2();
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.position = position;
+        bodyDef.linearVelocity = new Vec2(0.0F, 0.0F);
+        bodyDef.allowSleep = true;
+        bodyDef.fixedRotation = false;
+        bodyDef.gravityScale = 1.0F;
+        bodyDef.userData = userData;
+        bodyDef.type = org.jbox2d.dynamics.BodyType.DYNAMIC;
+        PolygonShape shape = new PolygonShape();
         // Half of each side goes to the shape while userData keeps the full size.
-        shape.f(size.a / 2.0F, size.b_4 / 2.0F);
-        g fixtureDef = new g();
-        fixtureDef.a = shape;
-        fixtureDef.b = 0.35F;
-        fixtureDef.c = 0.05F;
-        fixtureDef.d = restitution;
-        fixtureDef.e = false;
-        world.b(bodyDef).c(fixtureDef);
+        shape.setAsBox(size.x / 2.0F, size.y / 2.0F);
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = shape;
+        fixtureDef.friction = 0.35F;
+        fixtureDef.restitution = 0.05F;
+        fixtureDef.density = restitution;
+        fixtureDef.isSensor = false;
+        world.createBody(bodyDef).createFixture(fixtureDef);
     }
 
-    public void addCircleBody(m world, j position, float radius, BodyType type, int index, float restitution) {
+    public void addCircleBody(World world, Vec2 position, float radius, BodyType type, int index, float restitution) {
         BodyUserData userData = new BodyUserData();
-        userData.position = new j(radius, radius);
+        userData.position = new Vec2(radius, radius);
         userData.type = type;
         userData.index = index;
-        e.a.d.b_2 bodyDef = new e.a.d.b_2();
-        bodyDef.c = position;
-        bodyDef.d = new j(0.0F, 0.0F);
-        bodyDef.g = true;
-        bodyDef.e_4 = false;
-        bodyDef.h = 1.0F;
-        bodyDef.b = userData;
-        bodyDef.a = e.a.d.c_2.DYNAMIC;
-        f shape = new e.a.b.p.b_2();
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.position = position;
+        bodyDef.linearVelocity = new Vec2(0.0F, 0.0F);
+        bodyDef.allowSleep = true;
+        bodyDef.fixedRotation = false;
+        bodyDef.gravityScale = 1.0F;
+        bodyDef.userData = userData;
+        bodyDef.type = org.jbox2d.dynamics.BodyType.DYNAMIC;
+        Shape shape = new CircleShape();
         // The shape gets half the passed value while the drawn size uses the full value, so the
         // argument acts as a diameter.
-        shape.b = radius / 2.0F;
-        g fixtureDef = new g();
-        fixtureDef.a = shape;
-        fixtureDef.b = 0.35F;
-        fixtureDef.c = 0.05F;
-        fixtureDef.d = restitution;
-        fixtureDef.e = false;
-        world.b(bodyDef).c(fixtureDef);
+        shape.m_radius = radius / 2.0F;
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = shape;
+        fixtureDef.friction = 0.35F;
+        fixtureDef.restitution = 0.05F;
+        fixtureDef.density = restitution;
+        fixtureDef.isSensor = false;
+        world.createBody(bodyDef).createFixture(fixtureDef);
     }
 
-    public void addTriangleBody(m world, j position, j size, BodyType type, int index, float restitution) {
+    public void addTriangleBody(World world, Vec2 position, Vec2 size, BodyType type, int index, float restitution) {
         BodyUserData userData = new BodyUserData();
         userData.position = size;
         userData.type = type;
         userData.index = index;
-        e.a.d.b_2 bodyDef = new e.a.d.b_2();
-        bodyDef.c = position;
-        bodyDef.d = new j(0.0F, 0.0F);
-        bodyDef.g = true;
-        bodyDef.e_4 = false;
-        bodyDef.h = 1.0F;
-        bodyDef.b = userData;
-        bodyDef.a = e.a.d.c_2.DYNAMIC;
-        e.a.b.p.e_2 shape = new e.a.b.p.e_2();
-        // Only size.a is used here. E.g. width 1 gives (0, -0.5), (-0.5, 0.5) and (0.5, 0.5).
-        // size.b_4 only affects drawing.
-        shape.e(new j[]{new j(0.0F, -size.a / 2.0F), new j(-size.a / 2.0F, size.a / 2.0F), new j(size.a / 2.0F, size.a / 2.0F)}, 3);
-        g fixtureDef = new g();
-        fixtureDef.a = shape;
-        fixtureDef.b = 0.35F;
-        fixtureDef.c = 0.05F;
-        fixtureDef.d = restitution;
-        fixtureDef.e = false;
-        world.b(bodyDef).c(fixtureDef);
+        BodyDef bodyDef = new BodyDef();
+        bodyDef.position = position;
+        bodyDef.linearVelocity = new Vec2(0.0F, 0.0F);
+        bodyDef.allowSleep = true;
+        bodyDef.fixedRotation = false;
+        bodyDef.gravityScale = 1.0F;
+        bodyDef.userData = userData;
+        bodyDef.type = org.jbox2d.dynamics.BodyType.DYNAMIC;
+        PolygonShape shape = new PolygonShape();
+        // Only size.x is used here. E.g. width 1 gives (0, -0.5), (-0.5, 0.5) and (0.5, 0.5).
+        // size.y only affects drawing.
+        shape.set(new Vec2[]{new Vec2(0.0F, -size.x / 2.0F), new Vec2(-size.x / 2.0F, size.x / 2.0F), new Vec2(size.x / 2.0F, size.x / 2.0F)}, 3);
+        FixtureDef fixtureDef = new FixtureDef();
+        fixtureDef.shape = shape;
+        fixtureDef.friction = 0.35F;
+        fixtureDef.restitution = 0.05F;
+        fixtureDef.density = restitution;
+        fixtureDef.isSensor = false;
+        world.createBody(bodyDef).createFixture(fixtureDef);
     }
 
     public class BodyUserData {
-        public j position;
+        public Vec2 position;
         public BodyType type;
         public int index;
         /**

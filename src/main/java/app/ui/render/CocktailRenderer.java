@@ -9,33 +9,40 @@ import android.graphics.RectF;
 import com.selvaren.cocktailcoladrinkingsimulator.CocktailSurfaceView;
 import com.selvaren.cocktailcoladrinkingsimulator.R;
 
-import e.a.c.j;
-import e.a.d.f;
-import e.a.d.m;
+import org.jbox2d.callbacks.ContactImpulse;
+import org.jbox2d.callbacks.ContactListener;
+import org.jbox2d.collision.Manifold;
+import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.common.Vec2;
+import org.jbox2d.dynamics.Body;
+import org.jbox2d.dynamics.BodyType;
+import org.jbox2d.dynamics.Fixture;
+import org.jbox2d.dynamics.World;
+import org.jbox2d.dynamics.contacts.Contact;
 
 import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * Draws ingredient bodies from the physics world and spawns new ones. d(...) drops matching
- * entries from bubbles.
+ * Draws ingredient bodies from the physics world and spawns new ones. beginContact adds and
+ * endContact drops (sensor, other) entries in bubbles.
  */
-public class CocktailRenderer implements e.a.a.c_2 {
+public class CocktailRenderer implements ContactListener {
     public Context context;
     public Resources resources;
     public CocktailSurfaceView surface;
-    public m world;
+    public World world;
     public BodyFactory bodyFactory;
-    public float time;
+    public float overlapArea;
     public Random random;
-    public j gravity;
-    public final j zero;
-    public e.a.b.p.e_2 groundShape;
+    public Vec2 gravity;
+    public final Vec2 zero;
+    public PolygonShape waterShape;
     public IngredientSprite[] sprites;
-    public int lastSpawn;
+    public int surfaceHeight;
     public ArrayList<Pair> bubbles;
     public Paint paint;
-    public e.a.d.a_2 broadphase;
+    public Body waterBody;
     public RectF drawRect;
     public boolean loaded;
     public final Object bubblesLock;
@@ -54,17 +61,17 @@ public class CocktailRenderer implements e.a.a.c_2 {
 
     public CocktailRenderer(Context context, CocktailSurfaceView surface) {
         // Negative y suits the flipped canvas in draw(), where world y points up.
-        this.gravity = new j(0.0F, -9.81F);
-        this.lastSpawn = -2147483648;
+        this.gravity = new Vec2(0.0F, -9.81F);
+        this.surfaceHeight = -2147483648;
         this.bodyLock = new Object();
-        this.zero = new j(0.0F, 0.0F);
+        this.zero = new Vec2(0.0F, 0.0F);
         this.bubbles = new ArrayList();
         this.bubblesLock = new Object();
         this.context = context;
         this.resources = context.getResources();
         this.surface = surface;
-        this.world = new m(this.gravity);
-        this.world.b_4.e_4 = this;
+        this.world = new World(this.gravity);
+        this.world.setContactListener(this);
         this.random = new Random();
         this.bubbleTimeMs = this.resources.getInteger(R.integer.cocktail_bubbles_for_ingredients_time);
         // One lazily created BodyFactory is shared by every renderer.
@@ -82,13 +89,13 @@ public class CocktailRenderer implements e.a.a.c_2 {
      * Four vertices at center plus or minus radius. E.g. center (1, 2) and radius 0.5 give corners
      * from (0.5, 1.5) to (1.5, 2.5).
      */
-    public static e.a.b.p.e_2 makeBoxShape(f fixture) {
-        j center = fixture.c.f_3.a;
-        float x = center.a;
-        float y = center.b_4;
-        float radius = fixture.d.b;
-        e.a.b.p.e_2 shape = new e.a.b.p.e_2();
-        shape.e(new j[]{new j(x - radius, y + radius), new j(x + radius, y + radius), new j(x - radius, y - radius), new j(x + radius, y - radius)}, 4);
+    public static PolygonShape circleToPolygon(Fixture fixture) {
+        Vec2 center = fixture.m_body.m_sweep.localCenter;
+        float x = center.x;
+        float y = center.y;
+        float radius = fixture.m_shape.m_radius;
+        PolygonShape shape = new PolygonShape();
+        shape.set(new Vec2[]{new Vec2(x - radius, y + radius), new Vec2(x + radius, y + radius), new Vec2(x - radius, y - radius), new Vec2(x + radius, y - radius)}, 4);
         return shape;
     }
 
@@ -102,19 +109,19 @@ public class CocktailRenderer implements e.a.a.c_2 {
             // world units to pixels, with the y axis pointing up
             float scale = 150.0F;
             canvas.scale(scale, -scale);
-            m world = this.world;
-            int bodyCount = world.e_4;
+            World world = this.world;
+            int bodyCount = world.getBodyCount();
             if(bodyCount >= 0) {
-                e.a.d.a_2 body = world.c;
+                Body body = world.getBodyList();
 
                 for(int i = 0; i < bodyCount; ++i) {
                     // Every body in the world must carry a BodyUserData, or this cast or the type
                     // read fails.
-                    BodyFactory.BodyUserData userData = (BodyFactory.BodyUserData)body.y;
+                    BodyFactory.BodyUserData userData = (BodyFactory.BodyUserData)body.m_userData;
                     if(userData.type == BodyFactory.BodyType.Ingredients) {
-                        j center = body.d.a;
+                        Vec2 center = body.m_xf.p;
                         canvas.save();
-                        canvas.rotate((float)Math.toDegrees((double)body.f_3.e_4), center.a, center.b_4);
+                        canvas.rotate((float)Math.toDegrees((double)body.m_sweep.a), center.x, center.y);
                         // ordinal 3 is Ingredients, so reordering BodyType breaks this check.
                         if(userData.type.ordinal() == 3) {
                             IngredientSprite sprite = sprites[userData.index];
@@ -127,10 +134,10 @@ public class CocktailRenderer implements e.a.a.c_2 {
                                     // BodyFactory. The rectangle is centred on the body and turned
                                     // with the canvas rotation.
                                     RectF rect = drawRect;
-                                    rect.left = center.a - userData.position.a / 2.0F;
-                                    rect.right = rect.left + userData.position.a;
-                                    rect.bottom = center.b_4 + userData.position.b_4 / 2.0F;
-                                    rect.top = rect.bottom - userData.position.b_4;
+                                    rect.left = center.x - userData.position.x / 2.0F;
+                                    rect.right = rect.left + userData.position.x;
+                                    rect.bottom = center.y + userData.position.y / 2.0F;
+                                    rect.top = rect.bottom - userData.position.y;
                                     canvas.drawBitmap(sprite.bitmap, null, rect, paint);
                                 default:
                             }
@@ -139,7 +146,7 @@ public class CocktailRenderer implements e.a.a.c_2 {
                         canvas.restore();
                     }
 
-                    body = body.m;
+                    body = body.m_next;
                 }
             }
 
@@ -158,50 +165,79 @@ public class CocktailRenderer implements e.a.a.c_2 {
         synchronized (bodyLock){
             switch(sprites[spriteIndex].type) {
                 case 0:
-                    bodyFactory.addCircleBody(world, new j(worldX, sprites[spriteIndex].scale), sprites[spriteIndex].scale, type, spriteIndex, 1.5F);
+                    bodyFactory.addCircleBody(world, new Vec2(worldX, sprites[spriteIndex].scale), sprites[spriteIndex].scale, type, spriteIndex, 1.5F);
                     break;
                 case 1:
-                    bodyFactory.addBoxBody(world, new j(worldX, sprites[spriteIndex].scale), new j(sprites[spriteIndex].scale, sprites[spriteIndex].scale / 2.0F), type, spriteIndex, 1.4F);
+                    bodyFactory.addBoxBody(world, new Vec2(worldX, sprites[spriteIndex].scale), new Vec2(sprites[spriteIndex].scale, sprites[spriteIndex].scale / 2.0F), type, spriteIndex, 1.4F);
                     break;
                 case 2:
-                    bodyFactory.addTriangleBody(world, new j(worldX, sprites[spriteIndex].scale), new j(sprites[spriteIndex].scale, sprites[spriteIndex].scale), type, spriteIndex, 1.55F);
+                    bodyFactory.addTriangleBody(world, new Vec2(worldX, sprites[spriteIndex].scale), new Vec2(sprites[spriteIndex].scale, sprites[spriteIndex].scale), type, spriteIndex, 1.55F);
                     break;
                 case 3:
-                    bodyFactory.addBoxBody(world, new j(worldX, sprites[spriteIndex].scale), new j(sprites[spriteIndex].scale, sprites[spriteIndex].scale), type, spriteIndex, 0.64F);
+                    bodyFactory.addBoxBody(world, new Vec2(worldX, sprites[spriteIndex].scale), new Vec2(sprites[spriteIndex].scale, sprites[spriteIndex].scale), type, spriteIndex, 0.64F);
                     break;
             }
         }
     }
 
     /**
-     * The fixture with j set is passed first, matching the order of entries in bubbles, and only
-     * DYNAMIC partners count. When both orientations match, only (A, B) is removed.
+     * A DYNAMIC body's fixture entering the sensor adds (sensor, other) to bubbles, under the same
+     * lock as removeBubblePair, and the surface plays a splash.
      */
-    public void d(e.a.d.o.d_2 contact) {
-        e.a.d.c_2 dynamic = e.a.d.c_2.DYNAMIC;
-        f fixtureA = contact.f_3;
-        f fixtureB = contact.g_2;
-        if(fixtureA.j && fixtureB.c.a == dynamic) {
+    public void beginContact(Contact contact) {
+        BodyType dynamic = BodyType.DYNAMIC;
+        Fixture fixtureA = contact.m_fixtureA;
+        Fixture fixtureB = contact.m_fixtureB;
+        Pair pair;
+        if(fixtureA.m_isSensor && fixtureB.m_body.m_type == dynamic) {
+            pair = new Pair(fixtureA, fixtureB);
+        } else if(fixtureB.m_isSensor && fixtureA.m_body.m_type == dynamic) {
+            pair = new Pair(fixtureB, fixtureA);
+        } else {
+            return;
+        }
+
+        synchronized(this.bubblesLock) {
+            this.bubbles.add(pair);
+        }
+        this.surface.playRandomAmbient();
+    }
+
+    /**
+     * The fixture with m_isSensor set is passed first, matching the order of entries in bubbles,
+     * and only DYNAMIC partners count. When both orientations match, only (A, B) is removed.
+     */
+    public void endContact(Contact contact) {
+        BodyType dynamic = BodyType.DYNAMIC;
+        Fixture fixtureA = contact.m_fixtureA;
+        Fixture fixtureB = contact.m_fixtureB;
+        if(fixtureA.m_isSensor && fixtureB.m_body.m_type == dynamic) {
             this.removeBubblePair(fixtureA, fixtureB);
         } else {
-            if(fixtureB.j && fixtureA.c.a == dynamic) {
+            if(fixtureB.m_isSensor && fixtureA.m_body.m_type == dynamic) {
                 this.removeBubblePair(fixtureB, fixtureA);
             }
 
         }
     }
 
+    public void preSolve(Contact contact, Manifold oldManifold) {
+    }
+
+    public void postSolve(Contact contact, ContactImpulse impulse) {
+    }
+
     /**
      * True when point lies strictly left of the directed line from start to end, with y up. E.g.
      * start (0,0), end (1,0), point (0,1): 1 > 0, true. Points on the line give false.
      */
-    public final boolean isLeftOf(j start, j end, j point) {
-        float endX = end.a;
-        float startX = start.a;
-        float pointY = point.b_4;
-        float startY = start.b_4;
-        float deltaY = end.b_4 - startY;
-        return (pointY - startY) * (endX - startX) > (point.a - startX) * deltaY;
+    public final boolean isInside(Vec2 start, Vec2 end, Vec2 point) {
+        float endX = end.x;
+        float startX = start.x;
+        float pointY = point.y;
+        float startY = start.y;
+        float deltaY = end.y - startY;
+        return (pointY - startY) * (endX - startX) > (point.x - startX) * deltaY;
     }
 
     /**
@@ -209,20 +245,20 @@ public class CocktailRenderer implements e.a.a.c_2 {
      * give (1,1). Parallel lines make the divisor zero, so float division yields Infinity or NaN
      * instead of throwing.
      */
-    public final j lineIntersection(j p1, j p2, j p3, j p4) {
-        j delta1 = new j(p1.a - p2.a, p1.b_4 - p2.b_4);
-        j delta2 = new j(p3.a - p4.a, p3.b_4 - p4.b_4);
-        float cross1 = p1.a * p2.b_4 - p1.b_4 * p2.a;
-        float cross2 = p3.a * p4.b_4 - p3.b_4 * p4.a;
-        float inverse = 1.0F / (delta1.a * delta2.b_4 - delta1.b_4 * delta2.a);
-        return new j((delta2.a * cross1 - delta1.a * cross2) * inverse, (cross1 * delta2.b_4 - cross2 * delta1.b_4) * inverse);
+    public final Vec2 intersection(Vec2 p1, Vec2 p2, Vec2 p3, Vec2 p4) {
+        Vec2 delta1 = new Vec2(p1.x - p2.x, p1.y - p2.y);
+        Vec2 delta2 = new Vec2(p3.x - p4.x, p3.y - p4.y);
+        float cross1 = p1.x * p2.y - p1.y * p2.x;
+        float cross2 = p3.x * p4.y - p3.y * p4.x;
+        float inverse = 1.0F / (delta1.x * delta2.y - delta1.y * delta2.x);
+        return new Vec2((delta2.x * cross1 - delta1.x * cross2) * inverse, (cross1 * delta2.y - cross2 * delta1.y) * inverse);
     }
 
     /**
      * Matches by reference and in (sensor, other) order. Only the first match is removed, and
      * nothing happens when none exists.
      */
-    public final void removeBubblePair(f sensor, f other) {
+    public final void removeBubblePair(Fixture sensor, Fixture other) {
         synchronized(this.bubblesLock) {
             int i = 0;
 

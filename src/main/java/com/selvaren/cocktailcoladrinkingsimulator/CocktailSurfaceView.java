@@ -29,12 +29,10 @@ import android.widget.Toast;
 
 import app.ui.PreferenceStore;
 import app.ui.RefillToastTask;
+import app.ui.render.BitmapLoadTask;
 import app.ui.render.BodyFactory;
 import app.ui.render.CocktailRenderer;
 import app.ui.render.Pair;
-import org.jbox2d.collision.broadphase.BroadPhase;
-import org.jbox2d.collision.broadphase.DynamicTree;
-import org.jbox2d.collision.broadphase.DynamicTreeNode;
 import org.jbox2d.collision.shapes.PolygonShape;
 import org.jbox2d.collision.shapes.Shape;
 import org.jbox2d.collision.shapes.ShapeType;
@@ -42,12 +40,10 @@ import org.jbox2d.common.Transform;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyDef;
-import app.ui.render.BodyType;
+import org.jbox2d.dynamics.BodyType;
 import org.jbox2d.dynamics.Fixture;
 import org.jbox2d.dynamics.FixtureDef;
-import org.jbox2d.dynamics.FixtureProxy;
 import org.jbox2d.dynamics.World;
-import org.jbox2d.dynamics.contacts.ContactEdge;
 
 import java.util.Iterator;
 import java.util.Random;
@@ -173,9 +169,9 @@ public class CocktailSurfaceView extends TextureView implements
 		setSurfaceTextureListener(this);
 		
 		settings = PreferenceStore.getInstance(context);
-		beerBackgroundDowngraded = settings.preferences.getBoolean("virtualcoladrinking_outofmemoryproblem_beerbck", false);
-		drinkBackgroundDowngraded = settings.preferences.getBoolean("virtualcoladrinking_outofmemoryproblem_drinkbck", false);
-		frostBackgroundDowngraded = settings.preferences.getBoolean("virtualcoladrinking_outofmemoryproblem_frostbck", false);
+		beerBackgroundDowngraded = settings.prefs.getBoolean("virtualcoladrinking_outofmemoryproblem_beerbck", false);
+		drinkBackgroundDowngraded = settings.prefs.getBoolean("virtualcoladrinking_outofmemoryproblem_drinkbck", false);
+		frostBackgroundDowngraded = settings.prefs.getBoolean("virtualcoladrinking_outofmemoryproblem_frostbck", false);
 		
 		display =((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -189,7 +185,7 @@ public class CocktailSurfaceView extends TextureView implements
 		
 		int defBottleType = resources.getInteger(
 				R.integer.cocktail_drink_foam_default);
-		edgeType = settings.preferences.getInt("virtualcoladrinking_edge_type", 
+		edgeType = settings.prefs.getInt("virtualcoladrinking_edge_type", 
 				defBottleType);
 		
 		bubbles = new Vector<>();
@@ -233,7 +229,7 @@ public class CocktailSurfaceView extends TextureView implements
 		// Get the type of drink
 		
 		int drinkType = resources.getInteger(R.integer.cocktail_drink_type_default);
-		int drinkTypeSelected = settings.preferences.getInt("virtualcoladrinking_drinkSelected", drinkType);
+		int drinkTypeSelected = settings.prefs.getInt("virtualcoladrinking_drinkSelected", drinkType);
 		switch (drinkTypeSelected) {
 		case 0:
 			loadBubbleBitmaps(new int[] {0, 1, 2, 3, 4, 5, 8});
@@ -296,7 +292,7 @@ public class CocktailSurfaceView extends TextureView implements
 		// Loading bck
 		int backgroundDef = resources
 				.getInteger(R.integer.cocktail_drink_bck_default);
-		int backgroundSelected = settings.preferences.getInt("virtualcoladrinking_backgroundSelected", backgroundDef);
+		int backgroundSelected = settings.prefs.getInt("virtualcoladrinking_backgroundSelected", backgroundDef);
 		int backgroundResId = resources.getIdentifier("bck_" + backgroundSelected, "drawable", packageName);
 		backgroundBitmap = BitmapFactory.decodeResource(resources, backgroundResId);
 		frostBitmap = BitmapFactory.decodeResource(resources, R.drawable.frost);
@@ -320,8 +316,8 @@ public class CocktailSurfaceView extends TextureView implements
 
 		physics = new CocktailRenderer(context, this);
 
-		ingredientTrigger = settings.preferences.getInt("virtualcoladrinking_ingredients_trigger", 0);
-		ingredientsAllAtOnce = settings.preferences.getBoolean("virtualcoladrinking_ingredients_trigger_allatonce", false);
+		ingredientTrigger = settings.prefs.getInt("virtualcoladrinking_ingredients_trigger", 0);
+		ingredientsAllAtOnce = settings.prefs.getBoolean("virtualcoladrinking_ingredients_trigger_allatonce", false);
 		// Trigger 0 is touch mode, and values 2..9 set the timer interval. Trigger 1 sets no
 		// interval, and neither touch nor the timer dispenses with it.
 		switch (ingredientTrigger) {
@@ -358,7 +354,7 @@ public class CocktailSurfaceView extends TextureView implements
 		this.slowFoamFrameMs = edgeType == 1 ? 125 : 30;
 		this.fastFoamFrameMs = edgeType == 1 ? 60 : 30;
 		
-		shakeToRefill = settings.preferences.getBoolean("virtualcoladrinking_shakeToRefill", true);
+		shakeToRefill = settings.prefs.getBoolean("virtualcoladrinking_shakeToRefill", true);
 	}
 
 	/**
@@ -721,26 +717,26 @@ public class CocktailSurfaceView extends TextureView implements
 		}
 
 		float timeStep = time / 1000f;
-		synchronized (physics.physicsLock) {
+		synchronized (physics.bodyLock) {
 			// The step uses the clamped delta in seconds, with 6 velocity and 2 position
-			// iterations, under physicsLock.
+			// iterations, under bodyLock.
 			physics.world.step(timeStep, 6, 2);
 		}
 
 		// Rising ingredients leave a trail of bubbles
-		for (Body body = physics.world.m_bodyList; body != null; body = body.m_next) {
+		for (Body body = physics.world.getBodyList(); body != null; body = body.m_next) {
 			Vec2 position = body.m_xf.p;
 			BodyFactory.BodyUserData data = (BodyFactory.BodyUserData) body.m_userData;
 			long age = System.currentTimeMillis() - data.createdAt;
-			// Only ingredient bodies younger than bubbleTrailDurationMs that move toward the floor
+			// Only ingredient bodies younger than bubbleTimeMs that move toward the floor
 			// faster than 1 m/s leave bubbles. The bubble count is the truncated speed, so -3.7
 			// m/s gives 3 bubbles per frame. World metres map to pixels at 150 per metre, with y
 			// flipped.
-			if (data.type == BodyFactory.BodyType.Ingredients && age < physics.bubbleTrailDurationMs) {
+			if (data.type == BodyFactory.BodyType.Ingredients && age < physics.bubbleTimeMs) {
 				float velocityY = body.m_linearVelocity.y;
 				if (velocityY < -1.0f) {
 					int bubbleY = (int) (position.y * -150.0f);
-					float halfWidth = data.size.x / 2.0f;
+					float halfWidth = data.position.x / 2.0f;
 					int left = (int) ((position.x - halfWidth) * 150.0f);
 					int right = (int) ((halfWidth + position.x) * 150.0f);
 					int count = Math.abs((int) velocityY);
@@ -749,7 +745,7 @@ public class CocktailSurfaceView extends TextureView implements
 						// nextInt needs a positive bound, so a body narrower than one pixel gets
 						// no bubbles.
 						if (span > 0) {
-							CocktailSurfaceView view = physics.view;
+							CocktailSurfaceView view = physics.surface;
 							int bubbleX = physics.random.nextInt(span) + left;
 							view.bubbles.add(view.new Bubble(bubbleX, bubbleY));
 						}
@@ -759,8 +755,8 @@ public class CocktailSurfaceView extends TextureView implements
 		}
 
 		// Buoyancy: clip every overlapping fixture against the fluid polygon
-		for (int pairIndex = 0; pairIndex < physics.overlapPairs.size(); pairIndex++) {
-			Pair pair = physics.overlapPairs.get(pairIndex);
+		for (int pairIndex = 0; pairIndex < physics.bubbles.size(); pairIndex++) {
+			Pair pair = physics.bubbles.get(pairIndex);
 			Fixture fluid = (Fixture) pair.first;
 			Fixture fixture = (Fixture) pair.second;
 			float density = fluid.m_density;
@@ -1177,29 +1173,15 @@ public class CocktailSurfaceView extends TextureView implements
 		Body waterBody = physics.waterBody;
 		if (waterBody != null) {
 			Vec2 position = waterBody.m_xf.p;
-			// The water body is rotated by writing its transform and sweep directly, and only
-			// while the world is not locked inside a step. c0 and a0 are set equal to c and a, so
-			// the next step has no motion to interpolate. Each fixture is resynchronized so its
-			// broad-phase box follows the new angle.
-			if (!waterBody.m_world.isLocked()) {
-				waterBody.m_xf.q.set(angle);
-				waterBody.m_xf.p.set(position);
-				Transform.mulToOutUnsafe(waterBody.m_xf, waterBody.m_sweep.localCenter, waterBody.m_sweep.c);
-				waterBody.m_sweep.a = angle;
-				waterBody.m_sweep.c0.set(waterBody.m_sweep.c);
-				waterBody.m_sweep.a0 = waterBody.m_sweep.a;
-				BroadPhase broadPhase = waterBody.m_world.m_contactManager.m_broadPhase;
-				for (Fixture fixture = waterBody.m_fixtureList; fixture != null; fixture = fixture.m_next) {
-					fixture.synchronize(broadPhase, waterBody.m_xf, waterBody.m_xf);
-				}
-			}
+			// setTransform does nothing while the world is locked inside a step.
+			waterBody.setTransform(position, angle);
 		}
-		Vec2 gravity = physics.gravityBuffer;
+		Vec2 gravity = physics.zero;
 		// Tilt is a unit vector, so gravity keeps a magnitude of 9.81 and only turns with the
 		// device.
 		gravity.x = tiltX * 9.81f;
 		gravity.y = tiltY * -9.81f;
-		physics.world.m_gravity.set(gravity);
+		physics.world.setGravity(gravity);
 
 		tiltShift = Math.abs(tiltOffset * currentTilt[1]);
 
@@ -1275,7 +1257,7 @@ public class CocktailSurfaceView extends TextureView implements
 					fillState = FillState.READYTOFILL;
 					// The refill hint is turned off for good once the user has shaken. commit
 					// writes synchronously on this thread.
-					SharedPreferences.Editor spe = settings.preferences.edit();
+					SharedPreferences.Editor spe = settings.prefs.edit();
 					spe.putBoolean("virtualcoladrinking_shakeToRefill", false);
 					spe.commit();
 					return;
@@ -1369,7 +1351,7 @@ public class CocktailSurfaceView extends TextureView implements
 					frostBitmap = null;
 					releasePlayers();
 					System.gc();
-					SharedPreferences.Editor preferencesEditor = settings.preferences.edit();
+					SharedPreferences.Editor preferencesEditor = settings.prefs.edit();
 					preferencesEditor.putBoolean("virtualcoladrinking_outofmemoryproblem_beerbck", true);
 					preferencesEditor.commit();
 					// The toast text chosen depends on whether another bitmap was already
@@ -1388,7 +1370,7 @@ public class CocktailSurfaceView extends TextureView implements
 					frostBitmap = null;
 					releasePlayers();
 					System.gc();
-					SharedPreferences.Editor preferencesEditor = settings.preferences.edit();
+					SharedPreferences.Editor preferencesEditor = settings.prefs.edit();
 					preferencesEditor.putBoolean("virtualcoladrinking_outofmemoryproblem_drinkbck", true);
 					preferencesEditor.commit();
 					showOutOfMemoryError(beerBackgroundDowngraded || frostBackgroundDowngraded);
@@ -1405,7 +1387,7 @@ public class CocktailSurfaceView extends TextureView implements
 					frostBitmap = null;
 					releasePlayers();
 					System.gc();
-					SharedPreferences.Editor preferencesEditor = settings.preferences.edit();
+					SharedPreferences.Editor preferencesEditor = settings.prefs.edit();
 					preferencesEditor.putBoolean("virtualcoladrinking_outofmemoryproblem_frostbck", true);
 					preferencesEditor.commit();
 					showOutOfMemoryError(beerBackgroundDowngraded || drinkBackgroundDowngraded);
@@ -1474,68 +1456,13 @@ public class CocktailSurfaceView extends TextureView implements
 			//Empty the physics world to delete any ingredient that has not already 
 			// disappeared.
 			cr.surfaceHeight = height;
-			// Tears down every body by hand instead of through the world. Contacts, broad-phase
-			// proxies and fixtures are detached, proxy ids in the move buffer are blanked to -1,
-			// and then the body is unlinked. curBody.m_next is never cleared, which is what lets
-			// this loop advance; clearing it would end the sweep after the first body. Nothing is
-			// removed while the world is locked inside a step.
-			for (Body curBody = cr.world.m_bodyList; curBody != null; curBody = curBody.m_next) {
+			// Every body goes through World.destroyBody, which also ends its contacts and frees its
+			// proxies. destroyBody leaves curBody.m_next as it was, which is what lets this loop
+			// advance. Nothing is removed while the world is locked inside a step.
+			for (Body curBody = cr.world.getBodyList(); curBody != null; curBody = curBody.m_next) {
 				World ch = cr.world;
 				if (!ch.isLocked()) {
-					ContactEdge nextEdge;
-					for (ContactEdge c = curBody.m_contactList; c != null; c = nextEdge) {
-						nextEdge = c.next;
-						ch.m_contactManager.destroy(c.contact);
-					}
-			        
-					curBody.m_contactList = null;
-			        
-					Fixture nextFixture;
-					for (Fixture f = curBody.m_fixtureList; f != null; f = nextFixture) {
-						nextFixture = f.m_next;
-						BroadPhase bph = ch.m_contactManager.m_broadPhase;
-						for (int i = 0; i < f.m_proxyCount; i++) {
-							FixtureProxy proxy = f.m_proxies[i];
-							int proxyId = proxy.proxyId;
-							for (int k = 0; k < bph.m_moveCount; k++) {
-								if(bph.m_moveBuffer[k] == proxyId)
-									bph.m_moveBuffer[k] = -1;
-							}
-							bph.m_proxyCount--;
-							DynamicTree bp = (DynamicTree) bph.m_tree;
-							DynamicTreeNode node = bp.m_nodes[proxyId];
-							bp.removeLeaf(node);
-							bp.freeNode(node);
-							proxy.proxyId = -1;
-						}
-
-						f.m_proxyCount = 0;
-						f.m_shape = null;
-						f.m_proxies = null;
-						f.m_next = null;
-						
-						curBody.m_fixtureList = nextFixture;
-						curBody.m_fixtureCount--;
-					}
-
-					curBody.m_fixtureList = null;
-					curBody.m_fixtureCount = 0;
-
-					Body on = curBody.m_prev;
-					if (on != null) {
-						on.m_next = curBody.m_next;
-					}
-					
-					Body bn = curBody.m_next;
-					if (bn != null) {
-						bn.m_prev = on;
-					}
-					
-					if (curBody == ch.m_bodyList) {
-		                ch.m_bodyList = bn;
-		            }
-					
-					ch.m_bodyCount--;
+					ch.destroyBody(curBody);
 				}
 			}
 
@@ -1599,7 +1526,7 @@ public class CocktailSurfaceView extends TextureView implements
 
 			BodyFactory.BodyUserData quicksand = water.new BodyUserData();
 			quicksand.type = BodyFactory.BodyType.Water;
-			quicksand.size = meterDimensions;
+			quicksand.position = meterDimensions;
 
 			// Static sensor body that represents the liquid in the glass.
 			BodyDef bd = new BodyDef();
@@ -1670,9 +1597,9 @@ public class CocktailSurfaceView extends TextureView implements
 
 		CocktailRenderer cr = physics;
         int defaultDrinkSize = resources.getInteger(R.integer.cocktail_ingedients_default_size);
-        int size = settings.preferences.getInt("virtualcoladrinking_ingredientsSize", defaultDrinkSize);
+        int size = settings.prefs.getInt("virtualcoladrinking_ingredientsSize", defaultDrinkSize);
 
-		new Thread(cr.new BitmapLoadTask(lst, size)).start();
+		new Thread(new BitmapLoadTask(cr, lst, size)).start();
 	}
 
 	@Override

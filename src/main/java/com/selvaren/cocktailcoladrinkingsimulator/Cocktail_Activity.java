@@ -35,7 +35,7 @@ public class Cocktail_Activity extends Activity  {
     public void onBackPressed() {
         // After the user has touched to add an ingredient, the tip flag is cleared so onResume
         // stops showing the toast.
-        if (surfaceView.touchHandled){
+        if (surfaceView.touchDispensed){
             //Update preferences
             SharedPreferences.Editor editor = prefs.prefs.edit();
             editor.putBoolean("virtualcoladrinking_clicktoaddingredient", false);
@@ -159,51 +159,51 @@ public class Cocktail_Activity extends Activity  {
         //Load view preferences.
         int defaultInterval=surfaceView.resources.getInteger(R.integer.cocktail_bubbles_interval_default);
         // The key spelling is part of the stored data. Renaming it drops saved values.
-        surfaceView.bubbleInterval=surfaceView.prefs.prefs.getInt("VirtualCola.buubleInterval", defaultInterval);
-        surfaceView.soundOff=surfaceView.prefs.prefs.getBoolean("VirtualCola.soundOff", false);
+        surfaceView.bubbleInterval=surfaceView.settings.prefs.getInt("VirtualCola.buubleInterval", defaultInterval);
+        surfaceView.soundMuted=surfaceView.settings.prefs.getBoolean("VirtualCola.soundOff", false);
         surfaceView.invalidate();
 
         //Create the sound players that are not created yet.
-        if (surfaceView.pourPlayer == null) {
+        if (surfaceView.fillPlayer == null) {
             // MediaPlayer.create returns null on failure. The null is still stored, so the next
             // onStart retries, and the setup below is guarded.
             MediaPlayer player = MediaPlayer.create(surfaceView.context, R.raw.pour);
-            surfaceView.pourPlayer = player;
+            surfaceView.fillPlayer = player;
             if (player != null) {
-                player.setOnPreparedListener(new FirstReadyListener(surfaceView));
-                surfaceView.pourPlayer.setLooping(false);
+                player.setOnPreparedListener(new PlaybackStartListener(surfaceView));
+                surfaceView.fillPlayer.setLooping(false);
                 // The pour length counts as 70% of the clip. A 2000 ms clip gives 1400.
-                surfaceView.pourDuration = (int) (surfaceView.pourPlayer.getDuration() * 0.7F);
+                surfaceView.fillDuration = (int) (surfaceView.fillPlayer.getDuration() * 0.7F);
             }
         }
         // The burp player is only built when the preference is on. Turning it on later takes
         // effect at the next onStart.
-        if (surfaceView.burpPlayer == null && surfaceView.prefs.prefs.getBoolean("virtualcoladrinking_playBurp", false)) {
+        if (surfaceView.spillPlayer == null && surfaceView.settings.prefs.getBoolean("virtualcoladrinking_playBurp", false)) {
             MediaPlayer player = MediaPlayer.create(surfaceView.context, R.raw.burp);
-            surfaceView.burpPlayer = player;
+            surfaceView.spillPlayer = player;
             if (player != null) {
-                player.setOnPreparedListener(new SecondReadyListener(surfaceView));
+                player.setOnPreparedListener(new FirstReadyListener(surfaceView));
             }
         }
         if (surfaceView.drinkPlayer == null) {
             MediaPlayer player = MediaPlayer.create(surfaceView.context, R.raw.drink);
             surfaceView.drinkPlayer = player;
             if (player != null) {
-                player.setOnPreparedListener(new PlaybackStartListener(surfaceView));
+                player.setOnPreparedListener(new SecondReadyListener(surfaceView));
                 surfaceView.drinkPlayer.setOnCompletionListener(new CompletionListener(surfaceView));
             }
         }
         // The array is created once, but single entries may be null. Each player gets its own
         // index so the ready callback knows which one it is.
-        if (surfaceView.splashPlayers == null) {
-            surfaceView.splashPlayers = new MediaPlayer[4];
-            surfaceView.splashPlayers[0] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_0);
-            surfaceView.splashPlayers[1] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_1);
-            surfaceView.splashPlayers[2] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_2);
-            surfaceView.splashPlayers[3] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_3);
-            for (int idx = 0; idx < surfaceView.splashPlayers.length; idx++) {
-                if (surfaceView.splashPlayers[idx] != null) {
-                    surfaceView.splashPlayers[idx].setOnPreparedListener(new IndexedReadyListener(surfaceView, idx));
+        if (surfaceView.ambientPlayers == null) {
+            surfaceView.ambientPlayers = new MediaPlayer[4];
+            surfaceView.ambientPlayers[0] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_0);
+            surfaceView.ambientPlayers[1] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_1);
+            surfaceView.ambientPlayers[2] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_2);
+            surfaceView.ambientPlayers[3] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_3);
+            for (int idx = 0; idx < surfaceView.ambientPlayers.length; idx++) {
+                if (surfaceView.ambientPlayers[idx] != null) {
+                    surfaceView.ambientPlayers[idx].setOnPreparedListener(new IndexedReadyListener(surfaceView, idx));
                 }
             }
         }

@@ -1,0 +1,19 @@
+package lib.tools.ads.interstitial;
+
+import android.content.Context;
+import android.util.Log;
+
+/** Stand-in for the house-ad library's tracking request: there is no server, so the event is only logged. */
+public class TrackingTask {
+    public final Context context;
+    public final AdController controller;
+
+    public TrackingTask(Context context, AdController controller) {
+        this.context = context;
+        this.controller = controller;
+    }
+
+    public void execute(String eventUrl) {
+        Log.i("TrackingTask", eventUrl);
+    }
+}
