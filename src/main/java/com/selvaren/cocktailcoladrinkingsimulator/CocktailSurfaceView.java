@@ -617,7 +617,7 @@ public class CocktailSurfaceView extends TextureView implements
 		// The frame delta is clamped to 0..500 ms. A clock going backwards gives 0. After
 		// resetState sets lastFrameTime to 0, the first delta would span the whole epoch and is
 		// capped at 500.
-		int time = (int) (currentTime - lastFrameTime);
+		int time = (int) Math.min(500, currentTime - lastFrameTime);
 		lastFrameTime = currentTime;
 		if (time < 0) time = 0;
 		else if (time > 500) time = 500;
