@@ -277,6 +277,10 @@ public class DrinkingTest {
         bodies.get(24).setTransform(new Vec2(1, 1), 0);
         frames(2, 30);
         assertEquals(3, surface.physics.bubbles.size());
+
+        surface.onSurfaceTextureSizeChanged(null, surface.getWidth() - 1, surface.getHeight() - 1);
+        assertEquals(0, ingredientBodies());
+        assertTrue(surface.physics.bubbles.isEmpty());
     }
 
     @Test
