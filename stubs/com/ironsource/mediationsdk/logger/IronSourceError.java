@@ -9,8 +9,4 @@ public class IronSourceError {
         this.code = code;
         this.message = message;
     }
-
-    public String toString() {
-        return code + ": " + message;
-    }
 }

@@ -5,12 +5,7 @@ import android.util.Log;
 
 /** Stand-in for the house-ad library's tracking request: there is no server, so the event is only logged. */
 public class TrackingTask {
-    public final Context context;
-    public final AdController controller;
-
     public TrackingTask(Context context, AdController controller) {
-        this.context = context;
-        this.controller = controller;
     }
 
     public void execute(String eventUrl) {
