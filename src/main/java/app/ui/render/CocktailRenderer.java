@@ -63,7 +63,8 @@ public class CocktailRenderer implements ContactListener {
         // Negative y suits the flipped canvas in draw(), where world y points up.
         this.gravity = new Vec2(0.0F, -9.81F);
         this.surfaceHeight = -2147483648;
-        this.bodyLock = new Object();
+        // The surface view itself, whose resize is synchronized, so a resize excludes frames and launches.
+        this.bodyLock = surface;
         this.zero = new Vec2(0.0F, 0.0F);
         this.bubbles = new ArrayList();
         this.bubblesLock = new Object();

@@ -1202,7 +1202,7 @@ public class CocktailSurfaceView extends TextureView implements
 		int rotation = display.getRotation();
 		if (rotation == 1) {
 			lastSensorX = event.values[0];
-			event.values[0] = event.values[1];
+			event.values[0] = -event.values[1];
 			event.values[1] = lastSensorX;
 		} else if (rotation == 3) {
 			lastSensorX = event.values[0];
@@ -1310,8 +1310,10 @@ public class CocktailSurfaceView extends TextureView implements
         return true;
 	}
 
+	// Synchronized on this view, which is the renderer's bodyLock, so no frame or launch touches
+	// the world while it is emptied and rebuilt.
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+	public synchronized void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
 		// Both dimensions must differ from the last seen size. A change in width alone or in
 		// height alone is ignored, as are zero sizes.
 		if(width > 0 && height > 0 && width != lastWidth && height != lastHeight) {
@@ -1690,8 +1692,10 @@ public class CocktailSurfaceView extends TextureView implements
 					try {
 						c = lockCanvas(null);
 						if(c != null) {
-							updateFrame();
-							drawScene(c);
+							synchronized (physics.bodyLock) {
+								updateFrame();
+								drawScene(c);
+							}
 						} else {
 							Thread.yield();
 						}

@@ -278,7 +278,15 @@ public class DrinkingTest {
         frames(2, 30);
         assertEquals(3, surface.physics.bubbles.size());
 
-        surface.onSurfaceTextureSizeChanged(null, surface.getWidth() - 1, surface.getHeight() - 1);
+        // A resize while a frame holds the world waits for that frame before emptying it.
+        Thread resize = new Thread(() -> surface.onSurfaceTextureSizeChanged(null, surface.getWidth() - 1, surface.getHeight() - 1));
+        synchronized (surface.physics.bodyLock) {
+            resize.start();
+            resize.join(500);
+            assertTrue(resize.isAlive());
+            assertEquals(4, ingredientBodies());
+        }
+        resize.join();
         assertEquals(0, ingredientBodies());
         assertTrue(surface.physics.bubbles.isEmpty());
     }
@@ -403,6 +411,19 @@ public class DrinkingTest {
             pourOver(side);
             assertTrue(surface.pouredOverEdge);
             surface.resetState();
+        }
+    }
+
+    @Test
+    public void tiltIsReadInTheDisplaysFrameInEachRotation() throws Exception {
+        open();
+        surface.fillState = CocktailSurfaceView.FillState.FILLING;
+        // Display rotation, then the device's x and y readings, when the screen's left side is up.
+        for (int[] pose : new int[][]{{0, -5, 0}, {1, 0, 5}, {3, 0, -5}}) {
+            shadowOf(surface.display).setRotation(pose[0]);
+            surface.smoothedValues = null;
+            reading(pose[1], pose[2], 0);
+            assertEquals(5, surface.rawTilt[0], 1e-3);
         }
     }
 
