@@ -14,13 +14,13 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import app.ui.AmbientReadyListener;
 import app.ui.CompletionListener;
+import app.ui.DrinkReadyListener;
 import app.ui.ExitTask;
-import app.ui.FirstReadyListener;
-import app.ui.IndexedReadyListener;
-import app.ui.PlaybackStartListener;
+import app.ui.FillReadyListener;
 import app.ui.PreferenceStore;
-import app.ui.SecondReadyListener;
+import app.ui.SpillReadyListener;
 
 public class Cocktail_Activity extends Activity  {
 
@@ -170,7 +170,7 @@ public class Cocktail_Activity extends Activity  {
             MediaPlayer player = MediaPlayer.create(surfaceView.context, R.raw.pour);
             surfaceView.fillPlayer = player;
             if (player != null) {
-                player.setOnPreparedListener(new PlaybackStartListener(surfaceView));
+                player.setOnPreparedListener(new FillReadyListener(surfaceView));
                 surfaceView.fillPlayer.setLooping(false);
                 // The pour length counts as 70% of the clip. A 2000 ms clip gives 1400.
                 surfaceView.fillDuration = (int) (surfaceView.fillPlayer.getDuration() * 0.7F);
@@ -182,14 +182,14 @@ public class Cocktail_Activity extends Activity  {
             MediaPlayer player = MediaPlayer.create(surfaceView.context, R.raw.burp);
             surfaceView.spillPlayer = player;
             if (player != null) {
-                player.setOnPreparedListener(new FirstReadyListener(surfaceView));
+                player.setOnPreparedListener(new SpillReadyListener(surfaceView));
             }
         }
         if (surfaceView.drinkPlayer == null) {
             MediaPlayer player = MediaPlayer.create(surfaceView.context, R.raw.drink);
             surfaceView.drinkPlayer = player;
             if (player != null) {
-                player.setOnPreparedListener(new SecondReadyListener(surfaceView));
+                player.setOnPreparedListener(new DrinkReadyListener(surfaceView));
                 surfaceView.drinkPlayer.setOnCompletionListener(new CompletionListener(surfaceView));
             }
         }
@@ -203,7 +203,7 @@ public class Cocktail_Activity extends Activity  {
             surfaceView.ambientPlayers[3] = MediaPlayer.create(surfaceView.context, R.raw.water_splash_3);
             for (int idx = 0; idx < surfaceView.ambientPlayers.length; idx++) {
                 if (surfaceView.ambientPlayers[idx] != null) {
-                    surfaceView.ambientPlayers[idx].setOnPreparedListener(new IndexedReadyListener(surfaceView, idx));
+                    surfaceView.ambientPlayers[idx].setOnPreparedListener(new AmbientReadyListener(surfaceView, idx));
                 }
             }
         }

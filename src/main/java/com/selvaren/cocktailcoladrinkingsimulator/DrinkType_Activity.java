@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import app.ui.CenterBackgroundItemTask;
+import app.ui.CenterDrinkItemTask;
 import app.ui.PreferenceStore;
-import app.ui.ScrollCenterTask;
-import app.ui.ScrollToIndexTask;
 
 public class DrinkType_Activity extends Activity {
 
@@ -253,7 +253,7 @@ public class DrinkType_Activity extends Activity {
         ViewTreeObserver vto = scrollView.getViewTreeObserver();
         // The scroll is deferred to a layout listener because item positions are not known until
         // after layout.
-        vto.addOnGlobalLayoutListener(new ScrollCenterTask(this, scrollView, drinkSelected));
+        vto.addOnGlobalLayoutListener(new CenterDrinkItemTask(this, scrollView, drinkSelected));
 
 
         backgroundLayout=(LinearLayout)findViewById(R.id.drink_background_toselect_layout);
@@ -266,7 +266,7 @@ public class DrinkType_Activity extends Activity {
         }
         HorizontalScrollView scrollViewb=(HorizontalScrollView)findViewById(R.id.drink_background_toselect_layout_scroolview);
         ViewTreeObserver vtob = scrollViewb.getViewTreeObserver();
-        vtob.addOnGlobalLayoutListener(new ScrollToIndexTask(this, scrollViewb, backgroundSelected));
+        vtob.addOnGlobalLayoutListener(new CenterBackgroundItemTask(this, scrollViewb, backgroundSelected));
 
         foamSelector=findViewById(R.id.edge_selector_foam);
         flatSelector=findViewById(R.id.edge_selector_flat);

@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import app.ui.AddIngredientClickListener;
+import app.ui.ClearSlotClickListener;
+import app.ui.IngredientClickListener;
 import app.ui.PreferenceStore;
-import app.ui.SlotClickListener;
 
 import java.util.ArrayList;
 
@@ -95,7 +95,7 @@ public class Ingredients_Activity extends Activity {
     public CheckBox addAllCheckBox;
 
     /**
-     * index must be in range for ingredientIcons. The same index goes to SlotClickListener.
+     * index must be in range for ingredientIcons. The same index goes to IngredientClickListener.
      */
     public final View createIngredientElement(boolean locked, final int index) {
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -104,7 +104,7 @@ public class Ingredients_Activity extends Activity {
         drinkIcon.setImageResource(ingredientIcons[index]);
 
         //Set cliking events
-        drinkIcon.setOnClickListener(new SlotClickListener(this , index));
+        drinkIcon.setOnClickListener(new IngredientClickListener(this , index));
 
             currentView.findViewById(R.id.ingredientSelectorElement_locked).setVisibility(View.GONE);
 
@@ -250,7 +250,7 @@ public class Ingredients_Activity extends Activity {
         //Add click listeners to the slots
         for (int idx=0;idx< slotIds.length;idx++){
             // Each slot listener gets its slot position, 0 to 7.
-            findViewById(slotIds[idx]).setOnClickListener(new AddIngredientClickListener(this, idx));
+            findViewById(slotIds[idx]).setOnClickListener(new ClearSlotClickListener(this, idx));
         }
         // Besides drawing, this writes the shifted slot list back to the preferences.
         refreshIngredientSlots();

@@ -4,11 +4,11 @@ import android.media.MediaPlayer;
 
 import com.selvaren.cocktailcoladrinkingsimulator.CocktailSurfaceView;
 
-public class IndexedReadyListener implements MediaPlayer.OnPreparedListener {
+public class AmbientReadyListener implements MediaPlayer.OnPreparedListener {
     public final CocktailSurfaceView surface;
     public final int index;
 
-    public IndexedReadyListener(CocktailSurfaceView surface, int index) {
+    public AmbientReadyListener(CocktailSurfaceView surface, int index) {
         this.surface = surface;
         this.index = index;
     }

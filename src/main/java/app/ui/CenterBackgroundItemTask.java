@@ -5,12 +5,12 @@ import android.widget.HorizontalScrollView;
 
 import com.selvaren.cocktailcoladrinkingsimulator.DrinkType_Activity;
 
-public class ScrollCenterTask implements ViewTreeObserver.OnGlobalLayoutListener {
+public class CenterBackgroundItemTask implements ViewTreeObserver.OnGlobalLayoutListener {
     public final DrinkType_Activity activity;
     public final HorizontalScrollView scrollView;
     public final int position;
 
-    public ScrollCenterTask(DrinkType_Activity activity, HorizontalScrollView scrollView, int position) {
+    public CenterBackgroundItemTask(DrinkType_Activity activity, HorizontalScrollView scrollView, int position) {
         this.activity = activity;
         this.scrollView = scrollView;
         this.position = position;
@@ -21,7 +21,7 @@ public class ScrollCenterTask implements ViewTreeObserver.OnGlobalLayoutListener
      * this runs once.
      */
     public void onGlobalLayout() {
-        activity.centerDrinkItem(scrollView, position);
+        activity.centerBackgroundItem(scrollView, position);
         scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

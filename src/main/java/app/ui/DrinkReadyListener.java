@@ -4,10 +4,10 @@ import android.media.MediaPlayer;
 
 import com.selvaren.cocktailcoladrinkingsimulator.CocktailSurfaceView;
 
-public class SecondReadyListener implements MediaPlayer.OnPreparedListener {
+public class DrinkReadyListener implements MediaPlayer.OnPreparedListener {
     public final CocktailSurfaceView surface;
 
-    public SecondReadyListener(CocktailSurfaceView surface) {
+    public DrinkReadyListener(CocktailSurfaceView surface) {
         this.surface = surface;
     }
 

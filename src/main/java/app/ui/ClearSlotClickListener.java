@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.selvaren.cocktailcoladrinkingsimulator.Ingredients_Activity;
 
-public class AddIngredientClickListener implements View.OnClickListener {
+public class ClearSlotClickListener implements View.OnClickListener {
     public final Ingredients_Activity activity;
     public final int index;
 
-    public AddIngredientClickListener(Ingredients_Activity activity, int index) {
+    public ClearSlotClickListener(Ingredients_Activity activity, int index) {
         this.activity = activity;
         this.index = index;
     }

@@ -5,12 +5,12 @@ import android.widget.HorizontalScrollView;
 
 import com.selvaren.cocktailcoladrinkingsimulator.DrinkType_Activity;
 
-public class ScrollToIndexTask implements ViewTreeObserver.OnGlobalLayoutListener {
+public class CenterDrinkItemTask implements ViewTreeObserver.OnGlobalLayoutListener {
     public final DrinkType_Activity activity;
     public final HorizontalScrollView scrollView;
     public final int position;
 
-    public ScrollToIndexTask(DrinkType_Activity activity, HorizontalScrollView scrollView, int position) {
+    public CenterDrinkItemTask(DrinkType_Activity activity, HorizontalScrollView scrollView, int position) {
         this.activity = activity;
         this.scrollView = scrollView;
         this.position = position;
@@ -21,7 +21,7 @@ public class ScrollToIndexTask implements ViewTreeObserver.OnGlobalLayoutListene
      * this runs once.
      */
     public void onGlobalLayout() {
-        activity.centerBackgroundItem(scrollView, position);
+        activity.centerDrinkItem(scrollView, position);
         scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

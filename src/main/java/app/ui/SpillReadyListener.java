@@ -4,10 +4,10 @@ import android.media.MediaPlayer;
 
 import com.selvaren.cocktailcoladrinkingsimulator.CocktailSurfaceView;
 
-public class FirstReadyListener implements MediaPlayer.OnPreparedListener {
+public class SpillReadyListener implements MediaPlayer.OnPreparedListener {
     public final CocktailSurfaceView surface;
 
-    public FirstReadyListener(CocktailSurfaceView surface) {
+    public SpillReadyListener(CocktailSurfaceView surface) {
         this.surface = surface;
     }
 

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.selvaren.cocktailcoladrinkingsimulator.Ingredients_Activity;
 
-public class SlotClickListener implements View.OnClickListener {
+public class IngredientClickListener implements View.OnClickListener {
     public final Ingredients_Activity activity;
     public final int index;
 
-    public SlotClickListener(Ingredients_Activity activity, int index) {
+    public IngredientClickListener(Ingredients_Activity activity, int index) {
         this.activity = activity;
         this.index = index;
     }
@@ -18,23 +18,21 @@ public class SlotClickListener implements View.OnClickListener {
      * eight slots are taken, dialog 0 is shown and nothing is stored.
      */
     public void onClick(View view) {
-        Ingredients_Activity target = activity;
-        int ingredient = index;
         boolean added = false;
 
         // put the ingredient into the first free one of the 8 slots
         for(int slot = 0; slot < 8; ++slot) {
-            if(target.prefs.getIngredient(slot) == -1) {
-                target.prefs.setIngredient(slot, ingredient);
+            if(activity.prefs.getIngredient(slot) == -1) {
+                activity.prefs.setIngredient(slot, index);
                 added = true;
                 break;
             }
         }
 
         if(!added) {
-            target.showDialog(0);
+            activity.showDialog(0);
         } else {
-            target.refreshIngredientSlots();
+            activity.refreshIngredientSlots();
         }
     }
 }

@@ -8,10 +8,10 @@ import com.selvaren.cocktailcoladrinkingsimulator.CocktailSurfaceView;
  * Fill player prepare callback. The player argument is ignored and the surface's current
  * fillPlayer is used.
  */
-public class PlaybackStartListener implements MediaPlayer.OnPreparedListener {
+public class FillReadyListener implements MediaPlayer.OnPreparedListener {
     public final CocktailSurfaceView surface;
 
-    public PlaybackStartListener(CocktailSurfaceView surface) {
+    public FillReadyListener(CocktailSurfaceView surface) {
         this.surface = surface;
     }
 
