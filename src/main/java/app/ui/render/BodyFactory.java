@@ -10,16 +10,16 @@ import org.jbox2d.dynamics.World;
 
 /**
  * The three add methods use identical body and fixture settings and differ only in shape and in
- * what userData.position records.
+ * what userData.size records.
  */
 public class BodyFactory {
     public static BodyFactory instance;
 
-    public void addBoxBody(World world, Vec2 position, Vec2 size, BodyType type, int index, float restitution) {
+    public void addBoxBody(World world, Vec2 position, Vec2 size, BodyType type, int index, float density) {
         BodyUserData userData = new BodyUserData();
-        // draw() sizes the bitmap from userData.position, so it must describe the same extent as
+        // draw() sizes the bitmap from userData.size, so it must describe the same extent as
         // the shape.
-        userData.position = size;
+        userData.size = size;
         userData.type = type;
         userData.index = index;
         BodyDef bodyDef = new BodyDef();
@@ -37,14 +37,14 @@ public class BodyFactory {
         fixtureDef.shape = shape;
         fixtureDef.friction = 0.35F;
         fixtureDef.restitution = 0.05F;
-        fixtureDef.density = restitution;
+        fixtureDef.density = density;
         fixtureDef.isSensor = false;
         world.createBody(bodyDef).createFixture(fixtureDef);
     }
 
-    public void addCircleBody(World world, Vec2 position, float radius, BodyType type, int index, float restitution) {
+    public void addCircleBody(World world, Vec2 position, float radius, BodyType type, int index, float density) {
         BodyUserData userData = new BodyUserData();
-        userData.position = new Vec2(radius, radius);
+        userData.size = new Vec2(radius, radius);
         userData.type = type;
         userData.index = index;
         BodyDef bodyDef = new BodyDef();
@@ -63,14 +63,14 @@ public class BodyFactory {
         fixtureDef.shape = shape;
         fixtureDef.friction = 0.35F;
         fixtureDef.restitution = 0.05F;
-        fixtureDef.density = restitution;
+        fixtureDef.density = density;
         fixtureDef.isSensor = false;
         world.createBody(bodyDef).createFixture(fixtureDef);
     }
 
-    public void addTriangleBody(World world, Vec2 position, Vec2 size, BodyType type, int index, float restitution) {
+    public void addTriangleBody(World world, Vec2 position, Vec2 size, BodyType type, int index, float density) {
         BodyUserData userData = new BodyUserData();
-        userData.position = size;
+        userData.size = size;
         userData.type = type;
         userData.index = index;
         BodyDef bodyDef = new BodyDef();
@@ -89,13 +89,13 @@ public class BodyFactory {
         fixtureDef.shape = shape;
         fixtureDef.friction = 0.35F;
         fixtureDef.restitution = 0.05F;
-        fixtureDef.density = restitution;
+        fixtureDef.density = density;
         fixtureDef.isSensor = false;
         world.createBody(bodyDef).createFixture(fixtureDef);
     }
 
     public class BodyUserData {
-        public Vec2 position;
+        public Vec2 size;
         public BodyType type;
         public int index;
         /**
@@ -111,9 +111,6 @@ public class BodyFactory {
         NULL,
         Water,
         Boundaries,
-        Ingredients;
-
-        BodyType() {
-        }
+        Ingredients
     }
 }

@@ -25,7 +25,7 @@ import java.util.Random;
 
 /**
  * Draws ingredient bodies from the physics world and spawns new ones. beginContact adds and
- * endContact drops (sensor, other) entries in bubbles.
+ * endContact drops (sensor, other) entries in fluidContacts.
  */
 public class CocktailRenderer implements ContactListener {
     public Context context;
@@ -36,16 +36,16 @@ public class CocktailRenderer implements ContactListener {
     public float overlapArea;
     public Random random;
     public Vec2 gravity;
-    public final Vec2 zero;
+    public final Vec2 tiltedGravity;
     public PolygonShape waterShape;
     public IngredientSprite[] sprites;
     public int surfaceHeight;
-    public ArrayList<Pair> bubbles;
+    public ArrayList<Pair<Fixture, Fixture>> fluidContacts;
     public Paint paint;
     public Body waterBody;
     public RectF drawRect;
     public boolean loaded;
-    public final Object bubblesLock;
+    public final Object fluidContactsLock;
     public final Object bodyLock;
     public final int bubbleTimeMs;
     /**
@@ -65,9 +65,9 @@ public class CocktailRenderer implements ContactListener {
         this.surfaceHeight = -2147483648;
         // The surface view itself, whose resize is synchronized, so a resize excludes frames and launches.
         this.bodyLock = surface;
-        this.zero = new Vec2(0.0F, 0.0F);
-        this.bubbles = new ArrayList();
-        this.bubblesLock = new Object();
+        this.tiltedGravity = new Vec2(0.0F, 0.0F);
+        this.fluidContacts = new ArrayList<>();
+        this.fluidContactsLock = new Object();
         this.context = context;
         this.resources = context.getResources();
         this.surface = surface;
@@ -131,14 +131,14 @@ public class CocktailRenderer implements ContactListener {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    // userData.position holds the full width and height from
+                                    // userData.size holds the full width and height from
                                     // BodyFactory. The rectangle is centred on the body and turned
                                     // with the canvas rotation.
                                     RectF rect = drawRect;
-                                    rect.left = center.x - userData.position.x / 2.0F;
-                                    rect.right = rect.left + userData.position.x;
-                                    rect.bottom = center.y + userData.position.y / 2.0F;
-                                    rect.top = rect.bottom - userData.position.y;
+                                    rect.left = center.x - userData.size.x / 2.0F;
+                                    rect.right = rect.left + userData.size.x;
+                                    rect.bottom = center.y + userData.size.y / 2.0F;
+                                    rect.top = rect.bottom - userData.size.y;
                                     canvas.drawBitmap(sprite.bitmap, null, rect, paint);
                                 default:
                             }
@@ -182,30 +182,30 @@ public class CocktailRenderer implements ContactListener {
     }
 
     /**
-     * A DYNAMIC body's fixture entering the sensor adds (sensor, other) to bubbles, under the same
-     * lock as removeBubblePair, and the surface plays a splash.
+     * A DYNAMIC body's fixture entering the sensor adds (sensor, other) to fluidContacts, under the
+     * same lock as removeFluidContact, and the surface plays a splash.
      */
     public void beginContact(Contact contact) {
         BodyType dynamic = BodyType.DYNAMIC;
         Fixture fixtureA = contact.m_fixtureA;
         Fixture fixtureB = contact.m_fixtureB;
-        Pair pair;
+        Pair<Fixture, Fixture> pair;
         if(fixtureA.m_isSensor && fixtureB.m_body.m_type == dynamic) {
-            pair = new Pair(fixtureA, fixtureB);
+            pair = new Pair<>(fixtureA, fixtureB);
         } else if(fixtureB.m_isSensor && fixtureA.m_body.m_type == dynamic) {
-            pair = new Pair(fixtureB, fixtureA);
+            pair = new Pair<>(fixtureB, fixtureA);
         } else {
             return;
         }
 
-        synchronized(this.bubblesLock) {
-            this.bubbles.add(pair);
+        synchronized(this.fluidContactsLock) {
+            this.fluidContacts.add(pair);
         }
         this.surface.playRandomAmbient();
     }
 
     /**
-     * The fixture with m_isSensor set is passed first, matching the order of entries in bubbles,
+     * The fixture with m_isSensor set is passed first, matching the order of entries in fluidContacts,
      * and only DYNAMIC partners count. When both orientations match, only (A, B) is removed.
      */
     public void endContact(Contact contact) {
@@ -213,10 +213,10 @@ public class CocktailRenderer implements ContactListener {
         Fixture fixtureA = contact.m_fixtureA;
         Fixture fixtureB = contact.m_fixtureB;
         if(fixtureA.m_isSensor && fixtureB.m_body.m_type == dynamic) {
-            this.removeBubblePair(fixtureA, fixtureB);
+            this.removeFluidContact(fixtureA, fixtureB);
         } else {
             if(fixtureB.m_isSensor && fixtureA.m_body.m_type == dynamic) {
-                this.removeBubblePair(fixtureB, fixtureA);
+                this.removeFluidContact(fixtureB, fixtureA);
             }
 
         }
@@ -259,18 +259,18 @@ public class CocktailRenderer implements ContactListener {
      * Matches by reference and in (sensor, other) order. Only the first match is removed, and
      * nothing happens when none exists.
      */
-    public final void removeBubblePair(Fixture sensor, Fixture other) {
-        synchronized(this.bubblesLock) {
+    public final void removeFluidContact(Fixture sensor, Fixture other) {
+        synchronized(this.fluidContactsLock) {
             int i = 0;
 
             while(true) {
-                if(i >= this.bubbles.size()) {
+                if(i >= this.fluidContacts.size()) {
                     break;
                 }
 
-                Pair pair = this.bubbles.get(i);
+                Pair<Fixture, Fixture> pair = this.fluidContacts.get(i);
                 if(pair.first == sensor && pair.second == other) {
-                    this.bubbles.remove(i);
+                    this.fluidContacts.remove(i);
                     break;
                 }
 

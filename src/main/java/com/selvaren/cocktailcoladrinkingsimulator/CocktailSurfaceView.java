@@ -736,7 +736,7 @@ public class CocktailSurfaceView extends TextureView implements
 				float velocityY = body.m_linearVelocity.y;
 				if (velocityY < -1.0f) {
 					int bubbleY = (int) (position.y * -150.0f);
-					float halfWidth = data.position.x / 2.0f;
+					float halfWidth = data.size.x / 2.0f;
 					int left = (int) ((position.x - halfWidth) * 150.0f);
 					int right = (int) ((halfWidth + position.x) * 150.0f);
 					int count = Math.abs((int) velocityY);
@@ -755,10 +755,10 @@ public class CocktailSurfaceView extends TextureView implements
 		}
 
 		// Buoyancy: clip every overlapping fixture against the fluid polygon
-		for (int pairIndex = 0; pairIndex < physics.bubbles.size(); pairIndex++) {
-			Pair pair = physics.bubbles.get(pairIndex);
-			Fixture fluid = (Fixture) pair.first;
-			Fixture fixture = (Fixture) pair.second;
+		for (int pairIndex = 0; pairIndex < physics.fluidContacts.size(); pairIndex++) {
+			Pair<Fixture, Fixture> pair = physics.fluidContacts.get(pairIndex);
+			Fixture fluid = pair.first;
+			Fixture fixture = pair.second;
 			float density = fluid.m_density;
 			Vector<Vec2> outputVertices = new Vector<>();
 			Shape fluidShape = fluid.m_shape;
@@ -1176,7 +1176,7 @@ public class CocktailSurfaceView extends TextureView implements
 			// setTransform does nothing while the world is locked inside a step.
 			waterBody.setTransform(position, angle);
 		}
-		Vec2 gravity = physics.zero;
+		Vec2 gravity = physics.tiltedGravity;
 		// Tilt is a unit vector, so gravity keeps a magnitude of 9.81 and only turns with the
 		// device.
 		gravity.x = tiltX * 9.81f;
@@ -1528,7 +1528,7 @@ public class CocktailSurfaceView extends TextureView implements
 
 			BodyFactory.BodyUserData quicksand = water.new BodyUserData();
 			quicksand.type = BodyFactory.BodyType.Water;
-			quicksand.position = meterDimensions;
+			quicksand.size = meterDimensions;
 
 			// Static sensor body that represents the liquid in the glass.
 			BodyDef bd = new BodyDef();

@@ -29,16 +29,16 @@ public class RendererTest {
     }
 
     @Test
-    public void removeBubblePairDropsOnlyTheFirstMatchInSensorOrder() {
+    public void removeFluidContactDropsOnlyTheFirstMatchInSensorOrder() {
         CocktailRenderer renderer = renderer();
         Fixture sensor = new Fixture();
         Fixture other = new Fixture();
-        renderer.bubbles.add(new Pair(sensor, other));
-        renderer.bubbles.add(new Pair(sensor, other));
-        renderer.removeBubblePair(other, sensor);
-        assertEquals(2, renderer.bubbles.size());
-        renderer.removeBubblePair(sensor, other);
-        assertEquals(1, renderer.bubbles.size());
+        renderer.fluidContacts.add(new Pair<>(sensor, other));
+        renderer.fluidContacts.add(new Pair<>(sensor, other));
+        renderer.removeFluidContact(other, sensor);
+        assertEquals(2, renderer.fluidContacts.size());
+        renderer.removeFluidContact(sensor, other);
+        assertEquals(1, renderer.fluidContacts.size());
     }
 
     @Test

@@ -256,7 +256,7 @@ public class DrinkingTest {
         assertFalse(surface.bubbles.isEmpty());
         frames(290, 30);
 
-        assertEquals(4, surface.physics.bubbles.size());
+        assertEquals(4, surface.physics.fluidContacts.size());
         float floor = -surface.getHeight() / 150f;
         float top = floor + (surface.fillLevel - surface.tiltShift) / 150f;
         Map<Integer, Body> bodies = new HashMap<>();
@@ -276,7 +276,7 @@ public class DrinkingTest {
 
         bodies.get(24).setTransform(new Vec2(1, 1), 0);
         frames(2, 30);
-        assertEquals(3, surface.physics.bubbles.size());
+        assertEquals(3, surface.physics.fluidContacts.size());
 
         // A resize while a frame holds the world waits for that frame before emptying it.
         Thread resize = new Thread(() -> surface.onSurfaceTextureSizeChanged(null, surface.getWidth() - 1, surface.getHeight() - 1));
@@ -288,7 +288,7 @@ public class DrinkingTest {
         }
         resize.join();
         assertEquals(0, ingredientBodies());
-        assertTrue(surface.physics.bubbles.isEmpty());
+        assertTrue(surface.physics.fluidContacts.isEmpty());
     }
 
     @Test
