@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -36,6 +37,7 @@ import app.ui.render.Pair;
 import org.jbox2d.collision.shapes.PolygonShape;
 import org.jbox2d.collision.shapes.Shape;
 import org.jbox2d.collision.shapes.ShapeType;
+import org.jbox2d.common.Settings;
 import org.jbox2d.common.Transform;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
@@ -413,7 +415,6 @@ public class CocktailSurfaceView extends TextureView implements
 				} else {
 					canvas.drawBitmap(drinkBitmap, 0, 0, drinkPaint);
 				}
-				System.currentTimeMillis();
 				canvas.restore();
 
 				physics.draw(canvas);
@@ -611,7 +612,6 @@ public class CocktailSurfaceView extends TextureView implements
 			}
 
 			fillState = FillState.FILLING;
-			System.currentTimeMillis();
 		}
 		long currentTime = System.currentTimeMillis();
 		// The frame delta is clamped to 0..500 ms. A clock going backwards gives 0. After
@@ -745,9 +745,8 @@ public class CocktailSurfaceView extends TextureView implements
 						// nextInt needs a positive bound, so a body narrower than one pixel gets
 						// no bubbles.
 						if (span > 0) {
-							CocktailSurfaceView view = physics.surface;
 							int bubbleX = physics.random.nextInt(span) + left;
-							view.bubbles.add(view.new Bubble(bubbleX, bubbleY));
+							bubbles.add(new Bubble(bubbleX, bubbleY));
 						}
 					}
 				}
@@ -842,9 +841,9 @@ public class CocktailSurfaceView extends TextureView implements
 					centroid = centroid.add(reference.add(p1).add(p2).mul(triangleArea * 0.33333334f));
 				}
 				float area = physics.overlapArea;
-				// 1.1920929e-07 is the float machine epsilon. A smaller area is treated as no
-				// overlap, so the centroid is only divided by an area above it.
-				if (area > 1.1920929e-07f) {
+				// An area not above the float machine epsilon is treated as no overlap, so the
+				// centroid is only divided by an area above it.
+				if (area > Settings.EPSILON) {
 					centroid = centroid.mul(1.0f / area);
 				} else {
 					physics.overlapArea = 0;
@@ -871,7 +870,7 @@ public class CocktailSurfaceView extends TextureView implements
 					// The edge direction turned by -90 degrees. Only edges whose normal points
 					// along the relative flow (dot not negative) take drag, of size dot × edge
 					// length × density × speed².
-					Vec2 normal = new Vec2(edgeVector.y * 1.0f, edgeVector.x * -1.0f);
+					Vec2 normal = new Vec2(edgeVector.y, -edgeVector.x);
 					float dragDot = normal.x * velocityDir.x + normal.y * velocityDir.y;
 					if (dragDot < 0) {
 						continue;
@@ -1200,11 +1199,11 @@ public class CocktailSurfaceView extends TextureView implements
 		// read in the display's frame. event.values is changed in place, so the shake test below
 		// sees the swapped values.
 		int rotation = display.getRotation();
-		if (rotation == 1) {
+		if (rotation == Surface.ROTATION_90) {
 			lastSensorX = event.values[0];
 			event.values[0] = -event.values[1];
 			event.values[1] = lastSensorX;
-		} else if (rotation == 3) {
+		} else if (rotation == Surface.ROTATION_270) {
 			lastSensorX = event.values[0];
 			event.values[0] = event.values[1];
 			event.values[1] = -lastSensorX;
@@ -1462,9 +1461,8 @@ public class CocktailSurfaceView extends TextureView implements
 			// proxies. destroyBody leaves curBody.m_next as it was, which is what lets this loop
 			// advance. Nothing is removed while the world is locked inside a step.
 			for (Body curBody = cr.world.getBodyList(); curBody != null; curBody = curBody.m_next) {
-				World ch = cr.world;
-				if (!ch.isLocked()) {
-					ch.destroyBody(curBody);
+				if (!cr.world.isLocked()) {
+					cr.world.destroyBody(curBody);
 				}
 			}
 
@@ -1521,14 +1519,12 @@ public class CocktailSurfaceView extends TextureView implements
 			baseBody.createFixture(worldBoxes);
 
 
-			BodyFactory water = cr.bodyFactory;
-			world = cr.world;
 			Vec2 meterDimensions = new Vec2(worldWidth, worldHeight);
-			float levelLiquidYPixels = oldY / 150.0f;
+			float liquidLevel = oldY / 150.0f;
 
-			BodyFactory.BodyUserData quicksand = water.new BodyUserData();
-			quicksand.type = BodyFactory.BodyType.Water;
-			quicksand.size = meterDimensions;
+			BodyFactory.BodyUserData waterData = bf.new BodyUserData();
+			waterData.type = BodyFactory.BodyType.Water;
+			waterData.size = meterDimensions;
 
 			// Static sensor body that represents the liquid in the glass.
 			BodyDef bd = new BodyDef();
@@ -1537,7 +1533,7 @@ public class CocktailSurfaceView extends TextureView implements
 			bd.allowSleep = true;
 			bd.fixedRotation = true;
 			bd.gravityScale = 1;
-			bd.userData = quicksand;
+			bd.userData = waterData;
 			bd.type = BodyType.STATIC;
 
 			PolygonShape ps = new PolygonShape();
@@ -1551,14 +1547,14 @@ public class CocktailSurfaceView extends TextureView implements
 			// instead of resting on it.
 			fd.isSensor = true;
 
-			Body mudPit = world.createBody(bd);
-			ps.setAsBox(meterDimensions.x / 2, levelLiquidYPixels / 2, new Vec2(0, 0), 0);
-			mudPit.createFixture(fd);
+			Body waterBody = world.createBody(bd);
+			ps.setAsBox(meterDimensions.x / 2, liquidLevel / 2, new Vec2(0, 0), 0);
+			waterBody.createFixture(fd);
 
 			// updateTilt rotates this body and updateFrame resizes it, through waterBody and
 			// waterShape.
-			cr.waterBody = mudPit;
-			cr.waterShape = (PolygonShape) mudPit.m_fixtureList.m_shape;
+			cr.waterBody = waterBody;
+			cr.waterShape = (PolygonShape) waterBody.m_fixtureList.m_shape;
 		}
 	}
 
@@ -1567,7 +1563,6 @@ public class CocktailSurfaceView extends TextureView implements
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		final int x = (int) (event.getX());
-		event.getY();
 		
 		final int action = event.getAction();
 
@@ -1749,8 +1744,8 @@ public class CocktailSurfaceView extends TextureView implements
 				}
 				physics.launchIngredient(positionX, numberToAdd);
 				ingredientIndex++;
-				int maxX = viewWidth / 10;
-				positionX = random.nextInt(maxX*8)+maxX;
+				int tenth = viewWidth / 10;
+				positionX = random.nextInt(tenth*8)+tenth;
 				try {
 					Thread.sleep(300);
 				} catch (Exception e) {}
