@@ -1,5 +1,6 @@
 package app.ui.render;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -26,7 +27,7 @@ public class BitmapLoadTask implements Runnable {
      */
     public void run() {
         renderer.sprites = new IngredientSprite[CocktailRenderer.ingredientSpecs.length];
-        Display display = ((WindowManager)renderer.context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)renderer.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         // getRealSize includes system bars. Taking the larger side keeps sizes the same in either
         // orientation.
@@ -50,10 +51,10 @@ public class BitmapLoadTask implements Runnable {
             // -1 entries are skipped, and a repeated index loads its bitmap only once.
             if(spriteIndex != -1 && renderer.sprites[spriteIndex] == null) {
                 // sizes are specified relative to a 1920 px long side
-                float baseScale = (float)((float)longSide * ( (float) CocktailRenderer.ingredientSpecs[spriteIndex][3] /10.0F)) / 1920.0F;
+                float baseScale = longSide * (CocktailRenderer.ingredientSpecs[spriteIndex][3] / 10.0F) / 1920.0F;
                 // A scale of 50 leaves baseScale as is. E.g. long side 1920 and spec 20 give
                 // baseScale 2.0; scale 0 then gives 1.0 and scale 100 gives 3.0.
-                float spriteScale = (float)((float) ((float) scale +50.0F ) * baseScale ) / 100.0F;
+                float spriteScale = (scale + 50.0F) * baseScale / 100.0F;
 
                 try {
                     renderer.sprites[spriteIndex] = new IngredientSprite(spriteIndex, CocktailRenderer.ingredientSpecs[spriteIndex][2], CocktailRenderer.ingredientSpecs[spriteIndex][1], BitmapFactory.decodeResource(renderer.resources, CocktailRenderer.ingredientSpecs[spriteIndex][0]), spriteScale);

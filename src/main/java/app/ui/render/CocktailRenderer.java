@@ -62,7 +62,7 @@ public class CocktailRenderer implements ContactListener {
     public CocktailRenderer(Context context, CocktailSurfaceView surface) {
         // Negative y suits the flipped canvas in draw(), where world y points up.
         this.gravity = new Vec2(0.0F, -9.81F);
-        this.surfaceHeight = -2147483648;
+        this.surfaceHeight = Integer.MIN_VALUE;
         // The surface view itself, whose resize is synchronized, so a resize excludes frames and launches.
         this.bodyLock = surface;
         this.tiltedGravity = new Vec2(0.0F, 0.0F);
@@ -110,7 +110,6 @@ public class CocktailRenderer implements ContactListener {
             // world units to pixels, with the y axis pointing up
             float scale = 150.0F;
             canvas.scale(scale, -scale);
-            World world = this.world;
             int bodyCount = world.getBodyCount();
             if(bodyCount >= 0) {
                 Body body = world.getBodyList();
@@ -122,7 +121,7 @@ public class CocktailRenderer implements ContactListener {
                     if(userData.type == BodyFactory.BodyType.Ingredients) {
                         Vec2 center = body.m_xf.p;
                         canvas.save();
-                        canvas.rotate((float)Math.toDegrees((double)body.m_sweep.a), center.x, center.y);
+                        canvas.rotate((float)Math.toDegrees(body.m_sweep.a), center.x, center.y);
                         // ordinal 3 is Ingredients, so reordering BodyType breaks this check.
                         if(userData.type.ordinal() == 3) {
                             IngredientSprite sprite = sprites[userData.index];
@@ -162,7 +161,7 @@ public class CocktailRenderer implements ContactListener {
      */
     public void launchIngredient(int x, int spriteIndex) {
         BodyFactory.BodyType type = BodyFactory.BodyType.Ingredients;
-        float worldX = (float)x / 150.0F;
+        float worldX = x / 150.0F;
         synchronized (bodyLock){
             switch(sprites[spriteIndex].type) {
                 case 0:
@@ -186,13 +185,12 @@ public class CocktailRenderer implements ContactListener {
      * same lock as removeFluidContact, and the surface plays a splash.
      */
     public void beginContact(Contact contact) {
-        BodyType dynamic = BodyType.DYNAMIC;
         Fixture fixtureA = contact.m_fixtureA;
         Fixture fixtureB = contact.m_fixtureB;
         Pair<Fixture, Fixture> pair;
-        if(fixtureA.m_isSensor && fixtureB.m_body.m_type == dynamic) {
+        if(fixtureA.m_isSensor && fixtureB.m_body.m_type == BodyType.DYNAMIC) {
             pair = new Pair<>(fixtureA, fixtureB);
-        } else if(fixtureB.m_isSensor && fixtureA.m_body.m_type == dynamic) {
+        } else if(fixtureB.m_isSensor && fixtureA.m_body.m_type == BodyType.DYNAMIC) {
             pair = new Pair<>(fixtureB, fixtureA);
         } else {
             return;
@@ -209,13 +207,12 @@ public class CocktailRenderer implements ContactListener {
      * and only DYNAMIC partners count. When both orientations match, only (A, B) is removed.
      */
     public void endContact(Contact contact) {
-        BodyType dynamic = BodyType.DYNAMIC;
         Fixture fixtureA = contact.m_fixtureA;
         Fixture fixtureB = contact.m_fixtureB;
-        if(fixtureA.m_isSensor && fixtureB.m_body.m_type == dynamic) {
+        if(fixtureA.m_isSensor && fixtureB.m_body.m_type == BodyType.DYNAMIC) {
             this.removeFluidContact(fixtureA, fixtureB);
         } else {
-            if(fixtureB.m_isSensor && fixtureA.m_body.m_type == dynamic) {
+            if(fixtureB.m_isSensor && fixtureA.m_body.m_type == BodyType.DYNAMIC) {
                 this.removeFluidContact(fixtureB, fixtureA);
             }
 
@@ -233,12 +230,7 @@ public class CocktailRenderer implements ContactListener {
      * start (0,0), end (1,0), point (0,1): 1 > 0, true. Points on the line give false.
      */
     public final boolean isInside(Vec2 start, Vec2 end, Vec2 point) {
-        float endX = end.x;
-        float startX = start.x;
-        float pointY = point.y;
-        float startY = start.y;
-        float deltaY = end.y - startY;
-        return (pointY - startY) * (endX - startX) > (point.x - startX) * deltaY;
+        return (point.y - start.y) * (end.x - start.x) > (point.x - start.x) * (end.y - start.y);
     }
 
     /**
@@ -261,22 +253,13 @@ public class CocktailRenderer implements ContactListener {
      */
     public final void removeFluidContact(Fixture sensor, Fixture other) {
         synchronized(this.fluidContactsLock) {
-            int i = 0;
-
-            while(true) {
-                if(i >= this.fluidContacts.size()) {
-                    break;
-                }
-
+            for(int i = 0; i < this.fluidContacts.size(); ++i) {
                 Pair<Fixture, Fixture> pair = this.fluidContacts.get(i);
                 if(pair.first == sensor && pair.second == other) {
                     this.fluidContacts.remove(i);
                     break;
                 }
-
-                ++i;
             }
-
         }
     }
 

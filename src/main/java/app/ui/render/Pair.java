@@ -10,13 +10,12 @@ public class Pair<A, B> {
     }
 
     public boolean equals(Object o) {
-        boolean result = false;
         if(o instanceof Pair) {
             Pair p = (Pair)o;
             // Null-safe: two nulls match, and a null never matches a non-null.
             return (this.first == p.first || this.first != null && p.first != null && this.first.equals(p.first)) && (this.second == p.second || this.second != null && p.second != null && this.second.equals(p.second));
         } else {
-            return result;
+            return false;
         }
     }
 

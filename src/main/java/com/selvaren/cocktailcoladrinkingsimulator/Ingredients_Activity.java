@@ -239,9 +239,6 @@ public class Ingredients_Activity extends Activity {
 
         ingredientsLayout=(LinearLayout)findViewById(R.id.ingredients_listtoselect);
 
-        int defaultDrink=getResources().getInteger(R.integer.cocktail_drink_type_default);
-        int drinkSelected=prefs.prefs.getInt("virtualcoladrinking_drinkSelected", defaultDrink);
-
         for (int idx=0;idx<ingredientIcons.length; idx++){
             View type = createIngredientElement(true, idx);
             ingredientsLayout.addView(type);

@@ -205,9 +205,9 @@ public class Menu_Activity extends Activity implements InterstitialListener, AdC
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
-                                         boolean arg1)
+                                         boolean isChecked)
             {
-                burpCheckBox.setEnabled(arg1);
+                burpCheckBox.setEnabled(isChecked);
             }
         });
 
