@@ -8,7 +8,7 @@ public class PreferenceStore {
     public final SharedPreferences prefs;
 
     public PreferenceStore(Context context) {
-        this.prefs = context.getSharedPreferences("VirtualCola_shared", 0);
+        this.prefs = context.getSharedPreferences("VirtualCola_shared", Context.MODE_PRIVATE);
     }
 
     /**
