@@ -620,7 +620,6 @@ public class CocktailSurfaceView extends TextureView implements
 		int time = (int) Math.min(500, currentTime - lastFrameTime);
 		lastFrameTime = currentTime;
 		if (time < 0) time = 0;
-		else if (time > 500) time = 500;
 		switch (fillState) {
 		case FILLING:
 			fillElapsed += time;
